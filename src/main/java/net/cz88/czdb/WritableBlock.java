@@ -1,0 +1,12 @@
+package net.cz88.czdb;
+
+import java.io.OutputStream;
+
+public interface WritableBlock {
+
+    /**
+     * Writes this block's bytes to os; the shown implementation flushes but leaves closing to the
+     * caller.
+     */
+    public void write(OutputStream os) throws Exception;
+}
