@@ -108,15 +108,15 @@ public class GeoMapMaker {
         geoInfoBuilder.code(geoCode);
         String country = getOrNull(parts, 0);
         if (country != null) {
-            geoInfoBuilder.country(getOrNull(parts, 0));
+            geoInfoBuilder.country(country);
         }
         String province = getOrNull(parts, 1);
         if (province != null) {
-            geoInfoBuilder.province(getOrNull(parts, 1));
+            geoInfoBuilder.province(province);
         }
         String city = getOrNull(parts, 2);
         if (city != null) {
-            geoInfoBuilder.city(getOrNull(parts, 2));
+            geoInfoBuilder.city(city);
         }
         String district = getOrNull(parts, 3);
         if (district != null) {
