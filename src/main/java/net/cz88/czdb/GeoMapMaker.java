@@ -240,9 +240,9 @@ public class GeoMapMaker {
      * Each line is "key#lng,lat". A line without '#' throws ArrayIndexOutOfBoundsException, which
      * is not caught here. For duplicate keys the last line wins.
      */
-    private void loadGeoCountryCenterMap(Path tempDir) {
+    private void loadGeoCountryCenterMap(Path parentPath) {
         log.info("load geo country center map");
-        File geoCountryCenterFile = new File(tempDir.toFile(), "cz88code_world_country_center.txt");
+        File geoCountryCenterFile = new File(parentPath.toFile(), "cz88code_world_country_center.txt");
         geoCountryCenterMap.clear(); // clear the existing map
         try (BufferedReader reader = new BufferedReader(new FileReader(geoCountryCenterFile)))
         {
@@ -262,9 +262,9 @@ public class GeoMapMaker {
      * Lines are "key,value", where value holds tab-separated province, city and district codes.
      * Anything after a second comma is dropped.
      */
-    private void loadCivilCodeMap(Path tempDir) {
+    private void loadCivilCodeMap(Path parentPath) {
         log.info("load civil code map");
-        File civilCodeFile = new File(tempDir.toFile(), "cz88_civil_code.csv");
+        File civilCodeFile = new File(parentPath.toFile(), "cz88_civil_code.csv");
         civilCodeMap.clear(); // clear the existing map
         try (BufferedReader reader = new BufferedReader(new FileReader(civilCodeFile)))
         {
@@ -285,9 +285,9 @@ public class GeoMapMaker {
      * Same layout as the civil code file; value holds tab-separated country, province, city and
      * district names.
      */
-    private void loadRegionCodeMap(Path tempDir)  {
+    private void loadRegionCodeMap(Path parentPath)  {
         log.info("load region code map");
-        File regionCodeFile = new File(tempDir.toFile(), "cz88_regioncode_map_cn.csv");
+        File regionCodeFile = new File(parentPath.toFile(), "cz88_regioncode_map_cn.csv");
         regionCodeMap.clear(); // clear the existing map
         try (BufferedReader reader = new BufferedReader(new FileReader(regionCodeFile)))
         {
@@ -308,9 +308,9 @@ public class GeoMapMaker {
      * column, which must have the country geo code form built by getCountryGeoCodeFromGeoCode. A
      * row with fewer than five columns throws.
      */
-    private void loadIsoCodeMap(Path tempDir) throws CsvValidationException {
+    private void loadIsoCodeMap(Path parentPath) throws CsvValidationException {
         log.info("load iso code map");
-        File isoCodeFile = new File(tempDir.toFile(), "country_isocode.csv");
+        File isoCodeFile = new File(parentPath.toFile(), "country_isocode.csv");
         isoCodeMap.clear(); // clear the existing map
         try (CSVReader reader = new CSVReader(new FileReader(isoCodeFile)))
         {
@@ -328,9 +328,9 @@ public class GeoMapMaker {
     /**
      * Same "key#lng,lat" layout as the country center file, but keyed by full geo code.
      */
-    private void loadGeoCenterMap(Path tempDir) {
+    private void loadGeoCenterMap(Path parentPath) {
         log.info("load geo center map");
-        File geoCenterFile = new File(tempDir.toFile(), "cz88code_center_for_china.txt");
+        File geoCenterFile = new File(parentPath.toFile(), "cz88code_center_for_china.txt");
         geoCenterMap.clear(); // clear the existing map
         try (BufferedReader reader = new BufferedReader(new FileReader(geoCenterFile)))
         {
@@ -349,9 +349,9 @@ public class GeoMapMaker {
     /**
      * Only the second comma-separated field is kept as the zone. Codes absent here get no zone.
      */
-    private void loadZoneMap(Path tempDir) {
+    private void loadZoneMap(Path parentPath) {
         log.info("load zone map");
-        File zoneFile = new File(tempDir.toFile(), "cz88_zone.csv");
+        File zoneFile = new File(parentPath.toFile(), "cz88_zone.csv");
         zoneMap.clear(); // clear the existing map
         try (BufferedReader reader = new BufferedReader(new FileReader(zoneFile)))
         {
