@@ -167,8 +167,7 @@ public class GeoMapMaker {
      * "100000000000". The result must match the key column of the ISO code file.
      */
     private String getCountryGeoCodeFromGeoCode(String geoCode) {
-        String countryPart = geoCode.substring(0, 3);
-        return countryPart + "000000000";
+        return geoCode.substring(0, 3) + "000000000";
     }
 
     private void processIsoCode(String geoCode, GeoInfo.Builder geoInfoBuilder) {
