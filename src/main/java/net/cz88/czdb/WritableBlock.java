@@ -5,7 +5,7 @@ import java.io.OutputStream;
 public interface WritableBlock {
 
     /**
-     * Writes this block's bytes to os; the shown implementation flushes but leaves closing to the
+     * Writes this block's bytes to os; WritableHyperHeaderBlock flushes but leaves closing to the
      * caller.
      */
     public void write(OutputStream os) throws Exception;
