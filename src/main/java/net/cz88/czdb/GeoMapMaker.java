@@ -186,7 +186,7 @@ public class GeoMapMaker {
             if (iana != null) {
                 geoInfoBuilder.iana(iana);
             }
-            String ianaEn = getOrNull(isoCodeData, 2);
+            String ianaEn = getOrNull(isoCodeData, 1);
             if (ianaEn != null) {
                 geoInfoBuilder.ianaEn(ianaEn);
             }

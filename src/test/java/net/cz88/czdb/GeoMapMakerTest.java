@@ -52,10 +52,10 @@ class GeoMapMakerTest {
         assertEquals(3, records.size());
         assertEquals(bytes.length, records.values().stream().mapToInt(GeoRecord::getSize).sum());
         assertArrayEquals(new String[] {"100200300400", "China", "Beijing", "Beijing City", "Chaoyang", "110000", "110100",
-                "110105", "CN", "AS", "Asia/Shanghai", "CN", "UTC+8", "116.4", "39.9"},
+                "110105", "CN", "AS", "Asia/Shanghai", "China, PRC", "UTC+8", "116.4", "39.9"},
                 unpack(bytes, records.get("100200300400")));
         assertArrayEquals(new String[] {"100200000000", "China", "Hebei", null, null, "100200000000", null,
-                null, "CN", "AS", "Asia/Shanghai", "CN", null, "104.1", "35.8"},
+                null, "CN", "AS", "Asia/Shanghai", "China, PRC", null, "104.1", "35.8"},
                 unpack(bytes, records.get("100200000000")));
         assertArrayEquals(new String[] {"200000000000", "Other", null, null, null, null, null, null, null,
                 null, null, null, null, null, null}, unpack(bytes, records.get("200000000000")));
